@@ -1,0 +1,7 @@
+package com.lorrara.android.mct
+
+interface KeyboardInputListener {
+
+    fun onKeyboardInput(code: String)
+
+}

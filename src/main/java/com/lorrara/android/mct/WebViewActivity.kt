@@ -1,0 +1,3 @@
+package com.lorrara.android.mct
+
+const val PREF_NAME = "MCT"
