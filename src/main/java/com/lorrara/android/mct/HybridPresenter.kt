@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 import com.lorrara.android.mct.WebAppInterface.Companion.CMD_SET_READER_MODE
 import com.lorrara.android.mct.WebAppInterface.Companion.CODE_OK
@@ -33,7 +34,7 @@ class HybridPresenter(
 ) :
     WebViewClient() {
 
-    private var toastHelper: ((String) -> Unit)? = null
+    private var toastHelper: ((String) -> Unit)? = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
     private val pref: SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
     fun init(webView: WebView) {
@@ -51,7 +52,6 @@ class HybridPresenter(
             cacheMode = WebSettings.LOAD_DEFAULT
             allowFileAccessFromFileURLs = true
             allowUniversalAccessFromFileURLs = true
-            setAppCacheEnabled(true)
         }
 
         webView.addJavascriptInterface(WebAppInterface(this), NAMESPACE)

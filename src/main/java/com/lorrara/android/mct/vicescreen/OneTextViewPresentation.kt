@@ -2,7 +2,7 @@ package com.lorrara.android.mct.vicescreen
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v7.widget.AppCompatTextView
+import androidx.appcompat.widget.AppCompatTextView
 import android.view.Display
 import com.lorrara.android.mct.R
 

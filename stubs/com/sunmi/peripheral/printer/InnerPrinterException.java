@@ -1,0 +1,9 @@
+// Stand-in for Sunmi's printer library, which no registry serves: see InnerPrinterManager.
+package com.sunmi.peripheral.printer;
+
+public class InnerPrinterException extends Exception {
+
+    public InnerPrinterException(String message) {
+        super(message);
+    }
+}
