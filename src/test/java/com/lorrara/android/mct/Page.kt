@@ -2,6 +2,7 @@ package com.lorrara.android.mct
 
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -16,6 +17,9 @@ class Page(val controller: ActivityController<WebViewActivity> =
     val activity: WebViewActivity get() = controller.get()
     val webView: WebView get() = activity.findViewById(R.id.webView)
     val android: WebAppInterface get() = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
+
+    /** The text of the snackbar showing, if any. */
+    fun snackbar(): String? = activity.findViewById<TextView?>(R.id.snackbar_text)?.text?.toString()
 
     /** Runs what the app posted to the main thread and gives the `javascript:` URLs it loaded. */
     fun sent(): List<String> {
