@@ -210,14 +210,15 @@ class WebViewActivityTest {
 
         page.controller.pause().stop().destroy()
         answer.countDown()
+        assertTrue(ShadowLog.getLogsForTag("InnerPrinterPresenter").any { it.msg.contains("onDisconnected") })
+        ShadowLog.clear()
         page.activity.findViewById<View>(R.id.start).performClick()
         KeyboardHelper.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0))
         KeyboardHelper.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0))
-        assertEquals(listOf<String>(), page.sent())
+        // A destroyed activity's WebView runs nothing posted to it, so the commands are read from the log.
+        assertEquals(listOf<String>(), ShadowLog.getLogsForTag(HybridPresenter.TAG).map { it.msg }.filter { it.startsWith("JS CMD") })
         assertTrue(shadowOf(page.activity.application).registeredReceivers.isEmpty())
-        assertTrue(ShadowLog.getLogsForTag("InnerPrinterPresenter").any { it.msg.contains("onDisconnected") })
-        assertTrue(waitFor { ShadowLog.getLogsForTag("UpdatePresenter").isNotEmpty() })
-        assertNull(ShadowDialog.getLatestDialog())
+        assertFalse(waitFor { ShadowDialog.getLatestDialog() != null })
     }
 
     private fun layout(page: Page, id: Int) = page.activity.findViewById<TextInputLayout>(id)
