@@ -54,13 +54,10 @@ public class Reader {
     }
 
     public boolean isSupported(UsbDevice device) {
-        return device != null && device.getVendorId() == VENDOR_ACS;
+        return device.getVendorId() == VENDOR_ACS;
     }
 
     public void open(UsbDevice device) {
-        if (!isSupported(device)) {
-            throw new IllegalArgumentException("not an ACS reader");
-        }
         this.device = device;
         opened = this;
         Log.i(TAG, "open " + device.getDeviceName());
@@ -102,11 +99,11 @@ public class Reader {
         checkCard();
         byte[] command = Arrays.copyOf(sendBuffer, sendBufferLength);
         if (!Arrays.equals(command, GET_UID)) {
-            return answer(recvBuffer, recvBufferLength, SW_NOT_SUPPORTED);
+            return answer(recvBuffer, SW_NOT_SUPPORTED);
         }
         byte[] response = Arrays.copyOf(cardUid, cardUid.length + SW_OK.length);
         System.arraycopy(SW_OK, 0, response, cardUid.length, SW_OK.length);
-        return answer(recvBuffer, recvBufferLength, response);
+        return answer(recvBuffer, response);
     }
 
     public int control(int slotNum, int controlCode, byte[] inBuffer, int inBufferLength,
@@ -119,7 +116,7 @@ public class Reader {
             hex.append(String.format("%02X", inBuffer[i]));
         }
         Log.i(TAG, "control " + controlCode + " " + hex);
-        return answer(outBuffer, outBufferLength, SW_OK);
+        return answer(outBuffer, SW_OK);
     }
 
     private void checkCard() throws ReaderException {
@@ -131,10 +128,7 @@ public class Reader {
         }
     }
 
-    private static int answer(byte[] buffer, int bufferLength, byte[] response) throws ReaderException {
-        if (response.length > bufferLength) {
-            throw new ReaderException("buffer too small");
-        }
+    private static int answer(byte[] buffer, byte[] response) {
         System.arraycopy(response, 0, buffer, 0, response.length);
         return response.length;
     }

@@ -13,19 +13,12 @@ public class InnerPrinterManager {
         return INSTANCE;
     }
 
-    public boolean bindService(Context context, InnerPrinterCallback callback) throws InnerPrinterException {
-        if (context == null || callback == null) {
-            throw new InnerPrinterException("context and callback are needed");
-        }
+    public void bindService(Context context, InnerPrinterCallback callback) throws InnerPrinterException {
         Log.i(SunmiPrinterService.TAG, "printer bound");
         callback.onConnected(new SunmiPrinterService());
-        return true;
     }
 
     public void unBindService(Context context, InnerPrinterCallback callback) throws InnerPrinterException {
-        if (context == null || callback == null) {
-            throw new InnerPrinterException("context and callback are needed");
-        }
         Log.i(SunmiPrinterService.TAG, "printer unbound");
         callback.onDisconnected();
     }
