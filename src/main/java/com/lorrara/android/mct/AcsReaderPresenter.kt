@@ -58,6 +58,7 @@ object AcsReaderPresenter {
         context.registerReceiver(usbReceiver, usbIntentFilter)
 
         usbManager?.let { usb ->
+            acsReader?.close()
             val reader = Reader(usb).apply {
                 setOnStateChangeListener { slotNum, prevState, currState ->
                     if (currState == Reader.CARD_PRESENT) {
@@ -67,7 +68,7 @@ object AcsReaderPresenter {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                 {
-                                    parseResult(it, onSuccess)
+                                    parseResult(it, onSuccess, onError)
                                 },
                                 {
                                     onError(it)
@@ -83,19 +84,20 @@ object AcsReaderPresenter {
 
     fun unregisterUsbReceiver(context: Context) {
         context.unregisterReceiver(usbReceiver)
+        acsReader?.close()
     }
 
-    private fun parseResult(result: String, success: (String) -> Unit) {
+    private fun parseResult(result: String, success: (String) -> Unit, error: (Throwable) -> Unit) {
         with(result) {
-            // The last four characters are the code and the rest is the id, and only the id goes
-            // to the callback. For example, "12345678ABCD" gives id "12345678" and code "ABCD". A
-            // result shorter than four characters is only logged, so neither onSuccess nor onError
-            // is called.
+            // The last four characters are the status code and the rest is the id. For example,
+            // "123456789000" gives id "12345678" and code "9000". Only code 9000 sends the id to
+            // onSuccess; any other code goes to onError. A result shorter than four characters is only
+            // logged, so neither onSuccess nor onError is called.
             if (length >= 4) {
                 val cardId = substring(0, length - 4)
                 val cardCode = substring(length - 4)
                 Log.d(TAG, "[AcsReader] card: id[$cardId] code[$cardCode]")
-                success(cardId)
+                if (cardCode == "9000") success(cardId) else error(Exception("card status $cardCode"))
             } else {
                 Log.d(TAG, "[AcsReader] card info is invalid: [$result]")
             }

@@ -167,10 +167,9 @@ public class BalancePillView extends View{
             mPaidHeight = (int)(((float)paid/total)*height);
             mBalanceHeight = height - mPaidHeight;
         } else{
-            // Each 100 units map to height/100 px, using integer division (height 250 gives unit
-            // 2). For example, paid 3000, balance 2000, height 400 gives 120 and 80, leaving the
-            // pill partly empty.
-            float unit = height/100;
+            // Each 100 units map to height/100 px (height 250 gives unit 2.5). For example, paid
+            // 3000, balance 2000, height 400 gives 120 and 80, leaving the pill partly empty.
+            float unit = height/100f;
             mPaidHeight = (int)((float)paid/100*unit);
             mBalanceHeight = (int)((float)balance/100*unit);
         }

@@ -28,7 +28,7 @@ class CodeReader {
     private fun handleNormalKey(event: KeyEvent) {
         val char = event.displayLabel
         if (char.isLetterOrDigit()) {
-            if (isShiftPressed() || event.isCapsLockOn)
+            if (isShiftPressed() || event.isShiftPressed || event.isCapsLockOn)
                 input.append(char.uppercaseChar())
             else
                 input.append(char.lowercaseChar())

@@ -2,6 +2,7 @@ package com.lorrara.android.mct
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
@@ -72,8 +73,13 @@ class HybridPresenter(
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        view.loadUrl(url)
-        return false
+        // The app's own file pages lead on to the merchant's site; from there only links within that
+        // site are followed, so no outside page gets the bridge. True: the link is loaded here only.
+        val page = Uri.parse(view.url ?: LOADING_WEB_VIEW_URL)
+        if (page.scheme == "file" || Uri.parse(url).host == page.host) {
+            view.loadUrl(url)
+        }
+        return true
     }
 
     override fun onPageFinished(view: WebView, url: String) {

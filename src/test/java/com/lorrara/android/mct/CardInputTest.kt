@@ -68,7 +68,7 @@ class CardInputTest {
     }
 
     @Test
-    fun codeReaderShiftHoldsForItsEventTimeAndCapsLockForItsKey() {
+    fun codeReaderTakesShiftFromItsEventTimeOrItsKeyAndCapsLockFromItsKey() {
         val reader = CodeReader()
         reader.enqueue(up(KeyEvent.KEYCODE_SHIFT_RIGHT, 1))
         reader.enqueue(up(KeyEvent.KEYCODE_X, 1))
@@ -76,7 +76,9 @@ class CardInputTest {
         reader.enqueue(up(KeyEvent.KEYCODE_Z, 2))
         reader.enqueue(KeyEvent(3, 3, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q, 0, KeyEvent.META_CAPS_LOCK_ON))
         reader.enqueue(up(KeyEvent.KEYCODE_W, 3))
-        assertEquals("XYzQw", reader.build())
+        reader.enqueue(up(KeyEvent.KEYCODE_SHIFT_LEFT, 4))
+        reader.enqueue(KeyEvent(5, 5, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V, 0, KeyEvent.META_SHIFT_ON))
+        assertEquals("XYzQwV", reader.build())
         assertEquals("", reader.build())
     }
 
@@ -104,15 +106,19 @@ class CardInputTest {
     }
 
     @Test
-    fun acsResultDropsStatusWordAndIgnoresShortResults() {
-        val parse = AcsReaderPresenter::class.java.getDeclaredMethod("parseResult", String::class.java, Function1::class.java)
+    fun acsResultDropsStatusWordReportsFailedStatusAndIgnoresShortResults() {
+        val parse = AcsReaderPresenter::class.java.getDeclaredMethod("parseResult", String::class.java,
+            Function1::class.java, Function1::class.java)
         parse.isAccessible = true
         val ids = mutableListOf<String>()
+        val errors = mutableListOf<Throwable>()
         val onSuccess: (String) -> Unit = { ids += it }
-        parse.invoke(AcsReaderPresenter, "04A1B2C39000", onSuccess)
-        parse.invoke(AcsReaderPresenter, "9000", onSuccess)
-        parse.invoke(AcsReaderPresenter, "900", onSuccess)
-        assertEquals(listOf("04A1B2C3", ""), ids)
+        val onError: (Throwable) -> Unit = { errors += it }
+        for (result in listOf("04A1B2C39000", "6300", "900")) {
+            parse.invoke(AcsReaderPresenter, result, onSuccess, onError)
+        }
+        assertEquals(listOf("04A1B2C3"), ids)
+        assertEquals(1, errors.size)
     }
 
     @Test

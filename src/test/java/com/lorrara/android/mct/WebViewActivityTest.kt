@@ -126,9 +126,13 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun pageBridgeInjectsAssetsAndToastsLoadErrors() {
+    fun pageBridgeFollowsOwnSiteInjectsAssetsAndToastsLoadErrors() {
         val page = Page()
         val client = shadowOf(page.webView).webViewClient
+        for (link in listOf("https://merchant.test/", "https://merchant.test/pay", "https://elsewhere.test/")) {
+            assertTrue(client.shouldOverrideUrlLoading(page.webView, link))
+        }
+        assertEquals("https://merchant.test/pay", shadowOf(page.webView).lastLoadedUrl)
         val url = "https://merchant.test/**injection**/loading.html"
         val asset = page.activity.assets.open("loading.html").readBytes().toList()
         for (response in listOf(client.shouldInterceptRequest(page.webView, request(url)),
