@@ -66,8 +66,8 @@ class HybridPresenter(
         webView.loadUrl(LOADING_WEB_VIEW_URL)
     }
 
-    fun runJavascript(webView: WebView, direction: String) {
-        val cmd = "javascript:mobileApp.$direction"
+    fun runJavascript(webView: WebView, script: String) {
+        val cmd = "javascript:mobileApp.$script"
         Log.d(TAG, "JS CMD : $cmd")
         webView.post { webView.loadUrl(cmd) }
     }
@@ -94,8 +94,7 @@ class HybridPresenter(
         error: WebResourceError
     ) {
         super.onReceivedError(view, request, error)
-        val errorMsg = "网络状态不好，请检查后重试。"
-        toastHelper?.invoke(errorMsg)
+        toastHelper?.invoke("网络状态不好，请检查后重试。")
     }
 
     override fun shouldInterceptRequest(
@@ -139,17 +138,17 @@ class HybridPresenter(
 
     fun swipeCardSound() {
         Log.d(TAG, "swipeCardSound")
-        SoundUtils.getInstance(context!!).makeSwipeCardSound()
+        SoundUtils.getInstance(context).makeSwipeCardSound()
     }
 
     fun success() {
         Log.d(TAG, "success")
-        SoundUtils.getInstance(context!!).makeSuccessSound()
+        SoundUtils.getInstance(context).makeSuccessSound()
     }
 
     fun fail() {
         Log.d(TAG, "fail")
-        SoundUtils.getInstance(context!!).makeFailSound()
+        SoundUtils.getInstance(context).makeFailSound()
     }
 
     fun print(code: String, text: String) {
@@ -158,14 +157,14 @@ class HybridPresenter(
             try {
                 val jsonArray = JSONArray(text)
                 if (jsonArray.length() == 2) {
-                    val jsonObjectUsername = jsonArray.getJSONObject(0)
-                    val username = jsonObjectUsername.getString(KEY_NAME)
-                    val name = jsonObjectUsername.getString(KEY_VALUE)
-                    val jsonObjectPassword = jsonArray.getJSONObject(1)
-                    val password = jsonObjectPassword.getString(KEY_NAME)
-                    val value = jsonObjectPassword.getString(KEY_VALUE)
+                    val first = jsonArray.getJSONObject(0)
+                    val firstLabel = first.getString(KEY_NAME)
+                    val firstValue = first.getString(KEY_VALUE)
+                    val second = jsonArray.getJSONObject(1)
+                    val secondLabel = second.getString(KEY_NAME)
+                    val secondValue = second.getString(KEY_VALUE)
 
-                    AcsReaderPresenter.print(username, name, password, value)
+                    AcsReaderPresenter.print(firstLabel, firstValue, secondLabel, secondValue)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
