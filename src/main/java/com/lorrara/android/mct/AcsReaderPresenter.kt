@@ -156,10 +156,10 @@ object AcsReaderPresenter {
     fun print(topLeft: String, bottomLeft: String, topRight: String, bottomRight: String) {
         acsReader?.let { reader ->
             AcsReaderUtil.clear(reader)
-                .flatMap { AcsReaderUtil.print(reader, topLeft, 0) }
-                .flatMap { AcsReaderUtil.print(reader, bottomLeft, 2) }
-                .flatMap { AcsReaderUtil.print(reader, topRight, 1) }
-                .flatMap { AcsReaderUtil.print(reader, bottomRight, 3) }
+                .flatMap { AcsReaderUtil.print(reader, topLeft, AcsReaderUtil.LOC_TOP_LEFT) }
+                .flatMap { AcsReaderUtil.print(reader, bottomLeft, AcsReaderUtil.LOC_BOTTOM_LEFT) }
+                .flatMap { AcsReaderUtil.print(reader, topRight, AcsReaderUtil.LOC_TOP_RIGHT) }
+                .flatMap { AcsReaderUtil.print(reader, bottomRight, AcsReaderUtil.LOC_BOTTOM_RIGHT) }
                 .subscribe(
                     { Log.d(TAG, "print success [$topLeft]-[$bottomLeft] [$topRight]-[$bottomRight]") },
                     { Log.e(TAG, "error when printing > ${it.message}") }
@@ -173,8 +173,8 @@ object AcsReaderPresenter {
     fun print(topLeft: String, bottomLeft: String) {
         acsReader?.let { reader ->
             AcsReaderUtil.clear(reader)
-                .flatMap { AcsReaderUtil.print(reader, topLeft, 0) }
-                .flatMap { AcsReaderUtil.print(reader, bottomLeft, 2) }
+                .flatMap { AcsReaderUtil.print(reader, topLeft, AcsReaderUtil.LOC_TOP_LEFT) }
+                .flatMap { AcsReaderUtil.print(reader, bottomLeft, AcsReaderUtil.LOC_BOTTOM_LEFT) }
                 .subscribe(
                     { Log.d(TAG, "print success [$topLeft]-[$bottomLeft]") },
                     { Log.e(TAG, "error when printing > ${it.message}") }
