@@ -206,7 +206,7 @@ class WebViewActivity : AppCompatActivity(), ViewModel, NfcAdapter.ReaderCallbac
     private fun showUpdateDialog(intent: Intent) {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.ALERT_NEW_VERSION))
-            .setPositiveButton(getString(R.string.ACTION_UPDATE)) { dialog, _ ->
+            .setPositiveButton(getString(R.string.ACTION_UPDATE)) { _, _ ->
                 startActivity(intent)
             }
             .setNegativeButton(getString(R.string.ACTION_CANCEL)) { dialog, _ ->
@@ -291,8 +291,8 @@ class WebViewActivity : AppCompatActivity(), ViewModel, NfcAdapter.ReaderCallbac
         } else {
             val intent = Intent(ACTION_SCAN_CODE).apply {
                 setPackage(PACKAGE_NAME_SCAN_CODE)
-                putExtra(PREF_IS_SHOW_SETTING, false)
-                putExtra(PREF_IS_SHOW_ALBUM, false)
+                putExtra(EXTRA_IS_SHOW_SETTING, false)
+                putExtra(EXTRA_IS_SHOW_ALBUM, false)
             }
             // The intent is bound to one package. If that package is absent,
             // startActivityForResult throws ActivityNotFoundException.
@@ -309,8 +309,8 @@ class WebViewActivity : AppCompatActivity(), ViewModel, NfcAdapter.ReaderCallbac
         private const val PERMISSION_WRITE_SDCARD = 10001
         private const val ACTION_SCAN_CODE = "com.summi.scan"
         private const val PACKAGE_NAME_SCAN_CODE = "com.sunmi.sunmiqrcodescanner"
-        private const val PREF_IS_SHOW_SETTING = "IS_SHOW_SETTING"
-        private const val PREF_IS_SHOW_ALBUM = "IS_SHOW_ALBUM"
+        private const val EXTRA_IS_SHOW_SETTING = "IS_SHOW_SETTING"
+        private const val EXTRA_IS_SHOW_ALBUM = "IS_SHOW_ALBUM"
         private const val REQUEST_SCAN_CODE = 1001
         private const val TAG = "MCT-Home"
 
